@@ -48,18 +48,21 @@ public final class EntityIdGenerator {
 
             //Only assign an ID when none is set yet
             Object currentValue = idField.get(entity);
-            // Only null counts as unset. A primitive long or int field reads back as a boxed value
-            // and never as null, so such a field is never assigned here.
-            if (currentValue == null) {
+            // A primitive long or int field reads back as a boxed value and never as null, so for
+            // such a field zero counts as unset.
+            if (currentValue == null
+                    || idField.getType().isPrimitive() && ((Number) currentValue).longValue() == 0) {
                 // The ID comes from the factory's default generator, which is created with the
                 // default config on first use.
                 long newId = GeneratorFactory.getDefault().nextId();
                 setIdValue(idField, entity, newId);
             }
         } catch (Exception e) {
-            //Log the ID generation failure and continue
+            //Log the ID generation failure and fail the persist
             System.err.printf("ID Generation Failed: %s - %s%n",
                 entity.getClass().getSimpleName(), e.getMessage());
+            throw new IllegalStateException("ID Generation Failed: %s - %s".formatted(
+                entity.getClass().getSimpleName(), e.getMessage()), e);
         }
     }
 
@@ -146,8 +149,8 @@ public final class EntityIdGenerator {
         switch (fieldType.getName()) {
             case "long", "java.lang.Long" -> field.set(entity, idValue);
             case "int", "java.lang.Integer" -> {
-                // If this throws, assignId catches the exception and only prints it, so the field
-                // stays null.
+                // If this throws, assignId prints the failure and rethrows it, so the field stays
+                // unset and the persist fails.
                 if (idValue > Integer.MAX_VALUE) {
                     throw new IllegalArgumentException(
                         "ID Value "+ idValue + " Exceeds Integer Range, Recommend Using Long Type");

@@ -12,7 +12,6 @@ import jakarta.persistence.EntityManagerFactory;
 import jakarta.persistence.Id;
 import jakarta.persistence.MappedSuperclass;
 import jakarta.persistence.PersistenceConfiguration;
-import jakarta.persistence.PersistenceException;
 
 /**
  * Job 8: EntityIdGenerator run by its host, Hibernate ORM, on persist into H2
@@ -41,6 +40,12 @@ class EntityIdGeneratorTest {
 
     @Entity
     @EntityListeners(EntityIdGenerator.class)
+    static class Invoice {
+        @Id long id;
+    }
+
+    @Entity
+    @EntityListeners(EntityIdGenerator.class)
     static class Ticket {
         @Id Integer id;
     }
@@ -52,6 +57,7 @@ class EntityIdGeneratorTest {
         factory = new PersistenceConfiguration("entities")
                 .managedClass(Customer.class)
                 .managedClass(Purchase.class)
+                .managedClass(Invoice.class)
                 .managedClass(Ticket.class)
                 .property(PersistenceConfiguration.JDBC_URL, "jdbc:h2:mem:entities;DB_CLOSE_DELAY=-1")
                 .property(PersistenceConfiguration.SCHEMAGEN_DATABASE_ACTION, "drop-and-create")
@@ -72,7 +78,9 @@ class EntityIdGeneratorTest {
         Customer preset = new Customer();
         preset.id = 42L;
         Purchase purchase = new Purchase();
+        Invoice invoice = new Invoice();
         factory.runInTransaction(em -> {
+            em.persist(invoice);
             em.persist(first);
             em.persist(second);
             em.persist(preset);
@@ -80,7 +88,8 @@ class EntityIdGeneratorTest {
         });
 
         assertNotEquals(first.id, second.id);
-        for (long id : new long[] {first.id, second.id, purchase.orderId}) {
+        assertNotEquals(0L, invoice.id);
+        for (long id : new long[] {first.id, second.id, purchase.orderId, invoice.id}) {
             assertTrue(GeneratorFactory.getDefault().validate(id), "invalid id " + id);
         }
         assertEquals(42L, preset.id);
@@ -89,6 +98,7 @@ class EntityIdGeneratorTest {
             assertNotNull(em.find(Customer.class, second.id));
             assertNotNull(em.find(Customer.class, 42L));
             assertNotNull(em.find(Purchase.class, purchase.orderId));
+            assertNotNull(em.find(Invoice.class, invoice.id));
         });
         assertEquals("Customer[id=42, field=id]", EntityIdGenerator.getEntityInfo(preset));
         assertEquals("Purchase[id=%d, field=orderId]".formatted(purchase.orderId), EntityIdGenerator.getEntityInfo(purchase));
@@ -96,9 +106,10 @@ class EntityIdGeneratorTest {
     }
 
     @Test
-    void integerIdThatCannotHoldTheIdIsLeftUnset() {
+    void integerIdThatCannotHoldTheIdFailsThePersist() {
         Ticket ticket = new Ticket();
-        assertThrows(PersistenceException.class, () -> factory.runInTransaction(em -> em.persist(ticket)));
+        Exception e = assertThrows(IllegalStateException.class, () -> factory.runInTransaction(em -> em.persist(ticket)));
         assertNull(ticket.id);
+        assertTrue(e.getMessage().contains("Exceeds Integer Range"), e.getMessage());
     }
 }
