@@ -64,6 +64,9 @@ public final class SequenceGenerator implements IdGenerator {
     /** Metrics: Persistent request state */
     private final AtomicLong metricsState = new AtomicLong(0);
 
+    /** Metrics: Total time in nanoseconds, in a long of its own so that it does not wrap */
+    private final AtomicLong metricsTime = new AtomicLong(0);
+
     /** Secure random number generator */
     private final SecureRandom secureRandom;
 
@@ -465,20 +468,19 @@ public final class SequenceGenerator implements IdGenerator {
      * @param duration Generation duration (nanoseconds)
      */
     private void updateMetrics(int count, long duration) {
-        // The high 32 bits count IDs, not calls. The low 32 bits hold accumulated nanoseconds.
+        // The high 32 bits count IDs, not calls. The nanoseconds accumulate in metricsTime.
         long current = metricsState.get();
         long totalRequests = (current >>> 32) + count;
-        long totalTime = (current & 0xFFFFFFFFL) + duration;
-        long newState = (totalRequests << 32) | (totalTime & 0xFFFFFFFFL);
+        long newState = totalRequests << 32;
 
         // On contention the sums are recomputed from the fresh value so that concurrent updates
         // are not lost.
         while (!metricsState.compareAndSet(current, newState)) {
             current = metricsState.get();
             totalRequests = (current >>> 32) + count;
-            totalTime = (current & 0xFFFFFFFFL) + duration;
-            newState = (totalRequests << 32) | (totalTime & 0xFFFFFFFFL);
+            newState = totalRequests << 32;
         }
+        metricsTime.addAndGet(duration);
     }
 
     /** {@inheritDoc} */
@@ -496,7 +498,7 @@ public final class SequenceGenerator implements IdGenerator {
 
         long state = metricsState.get();
         long totalRequests = state >>> 32;
-        long totalTime = state & 0xFFFFFFFFL;
+        long totalTime = metricsTime.get();
 
         // The average is nanoseconds per ID, because the count is of IDs.
         double avgTime = totalRequests > 0 ? (double) totalTime / totalRequests : 0.0;

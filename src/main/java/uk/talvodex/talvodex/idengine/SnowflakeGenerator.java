@@ -92,9 +92,14 @@ public final class SnowflakeGenerator implements IdGenerator {
     private final AtomicLong timestampAndSequence = new AtomicLong(0);
 
     /**
-     * Metrics: Persistent request state (Total requests in high 32 bits + Total time in low 32 bits)
+     * Metrics: Persistent request state (Total requests in high 32 bits)
      */
     private final AtomicLong metricsState = new AtomicLong(0);
+
+    /**
+     * Metrics: Total time in nanoseconds, in a long of its own so that it does not wrap
+     */
+    private final AtomicLong metricsTime = new AtomicLong(0);
 
     /**
      * Start time
@@ -317,15 +322,14 @@ public final class SnowflakeGenerator implements IdGenerator {
     private void updateMetrics(int count, long duration) {
         long current = metricsState.get();
         long totalRequests = (current >>> 32) + count;
-        long totalTime = (current & 0xFFFFFFFFL) + duration;
-        long newState = (totalRequests << 32) | (totalTime & 0xFFFFFFFFL);
+        long newState = totalRequests << 32;
 
         while (!metricsState.compareAndSet(current, newState)) {
             current = metricsState.get();
             totalRequests = (current >>> 32) + count;
-            totalTime = (current & 0xFFFFFFFFL) + duration;
-            newState = (totalRequests << 32) | (totalTime & 0xFFFFFFFFL);
+            newState = totalRequests << 32;
         }
+        metricsTime.addAndGet(duration);
     }
 
     /**
@@ -365,7 +369,7 @@ public final class SnowflakeGenerator implements IdGenerator {
 
         long state = metricsState.get();
         long totalRequests = state >>> 32;
-        long totalTime = state & 0xFFFFFFFFL;
+        long totalTime = metricsTime.get();
 
         double avgTime = totalRequests > 0 ? (double) totalTime / totalRequests : 0.0;
         double uptimeSeconds = (System.currentTimeMillis() - startTime.toEpochMilli()) / 1000.0;

@@ -6,6 +6,8 @@ import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -151,6 +153,24 @@ class GeneratorTest {
         IdGenerator.Metrics someFailed = new IdGenerator.Metrics(10, 9, 1, 0.0, 0.0, Instant.now());
         assertEquals(90.0, someFailed.successRate(), 1e-9);
         assertEquals(10.0, someFailed.failureRate(), 1e-9);
+    }
+
+    @Test
+    void averageTimeHoldsPastFourSecondsOfGenerationTime() {
+        for (IdGenerator generator : List.of(GeneratorFactory.snowflake(2, 2), GeneratorFactory.uuid())) {
+            // Eight threads generating for 0.8 s each spend about 6.4 s in nextIds in all
+            try (ExecutorService threads = Executors.newFixedThreadPool(8)) {
+                for (int t = 0; t < 8; t++) {
+                    threads.submit(() -> {
+                        long end = System.nanoTime() + 800_000_000L;
+                        while (System.nanoTime() < end) generator.nextIds(1000);
+                    });
+                }
+            }
+            IdGenerator.Metrics metrics = generator.metrics();
+            double totalNanos = metrics.averageTimeNanos() * metrics.totalRequests();
+            assertTrue(totalNanos > 5e9, generator.algorithm() + " total " + totalNanos);
+        }
     }
 
     /** Reads "name=value" out of a getIdInfo string */
