@@ -1,4 +1,4 @@
--- Any other database: next_value is read from the row named after the sequence
+-- Any other database: each ID is next_value of the row named after the sequence, which is then advanced
 CREATE TABLE sequence_registry (
     name VARCHAR(64) PRIMARY KEY,
     next_value BIGINT NOT NULL

@@ -38,7 +38,7 @@ import javax.sql.DataSource;
  *   <li>MySQL: AUTO_INCREMENT implementation</li>
  *   <li>PostgreSQL: SEQUENCE objects implementation</li>
  *   <li>Oracle: SEQUENCE objects implementation</li>
- *   <li>Others: next_value lookup in the sequence_registry table</li>
+ *   <li>Others: next_value taken from the sequence_registry table, which is advanced</li>
  * </ul>
  *
  * <p>
@@ -449,15 +449,27 @@ public final class SequenceGenerator implements IdGenerator {
      * Gets standard SQL next sequence value
      */
     private long getStandardNextId(Connection conn) throws Exception {
+        // The row is advanced before it is read, in one transaction, so its lock keeps other
+        // callers out until the commit. The value handed out is the one the row held before.
+        boolean autoCommit = conn.getAutoCommit();
+        conn.setAutoCommit(false);
+        String advance = "UPDATE sequence_registry SET next_value = next_value + 1 WHERE name = ?";
         String sql = "SELECT next_value FROM sequence_registry WHERE name = ?";
-        try (PreparedStatement stmt = conn.prepareStatement(sql)) {
+        try (PreparedStatement update = conn.prepareStatement(advance);
+             PreparedStatement stmt = conn.prepareStatement(sql)) {
+            update.setString(1, config.sequenceName());
+            update.executeUpdate();
             stmt.setString(1, config.sequenceName());
             try (ResultSet rs = stmt.executeQuery()) {
                 if (rs.next()) {
-                    return rs.getLong(1);
+                    long value = rs.getLong(1) - 1;
+                    conn.commit();
+                    return value;
                 }
                 throw new Exception("Standard Sequence Generation Failed");
             }
+        } finally {
+            conn.setAutoCommit(autoCommit);
         }
     }
 

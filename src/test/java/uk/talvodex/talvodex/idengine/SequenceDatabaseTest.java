@@ -86,14 +86,17 @@ class SequenceDatabaseTest {
     }
 
     @Test
-    void otherDatabaseIdIsTheRegisteredNextValue() throws Exception {
+    void otherDatabaseIdsAreRegisteredNextValuesInTurn() throws Exception {
         DataSource dataSource = h2("other_" + System.nanoTime());
         applySchema(dataSource, "other.sql");
         try (Connection conn = dataSource.getConnection(); Statement stmt = conn.createStatement()) {
             stmt.executeUpdate("UPDATE sequence_registry SET next_value = 4242 WHERE name = 'default_seq'");
         }
 
-        assertEquals(4242, GeneratorFactory.database("default_seq", dataSource).nextId());
+        long[] ids = GeneratorFactory.database("default_seq", dataSource).nextIds(20);
+
+        long after = queryLong(dataSource, "SELECT next_value FROM sequence_registry WHERE name = 'default_seq'");
+        assertDistinctWithin(ids, 4241, after);
     }
 
     @Test
