@@ -149,7 +149,7 @@ public final class GeneratorFactory {
      */
     public static void shutdown() {
         synchronized (GeneratorFactory.class) {
-            java.util.ArrayList<IdGenerator> allGenerators = new java.util.ArrayList<>();
+            ArrayList<IdGenerator> allGenerators = new ArrayList<>();
 
             // Collect all generators
             IdGenerator def = defaultGenerator.getAndSet(null);
