@@ -234,8 +234,7 @@ public final class SnowflakeGenerator implements IdGenerator {
             // single-ID path.
             if (timestampAndSequence.compareAndSet(currentState, newState)) {
                 for (int i = 0; i < canGenerate; i++) {
-                    long seq = startSequence + i;
-                    ids[generated + i] = buildId(currentTimestamp, seq);
+                    ids[generated + i] = buildId(currentTimestamp, startSequence + i);
                 }
                 generated += canGenerate;
             }
@@ -340,7 +339,7 @@ public final class SnowflakeGenerator implements IdGenerator {
     private String generateNodeId() {
         try {
             String hostName = InetAddress.getLocalHost().getHostName();
-            int processId = (int) ProcessHandle.current().pid();
+            long processId = ProcessHandle.current().pid();
             // The suffix has 4 digits, from 1000 to 9998, because the upper bound is exclusive.
             return "%s-%d-%d".formatted(hostName, processId,
                     ThreadLocalRandom.current().nextInt(1000, 9999));
