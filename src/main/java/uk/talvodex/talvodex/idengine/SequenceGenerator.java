@@ -184,9 +184,9 @@ public final class SequenceGenerator implements IdGenerator {
         // Further mixing
         long combinedHash = baseHash ^ rotatedMsb ^ rotatedLsb;
 
-        // Use FNV-1a hash algorithm for further randomization
+        // Use FNV-1a hash algorithm for further randomization, with the 64-bit FNV prime and
+        // offset basis
         long fnvPrime = 1099511628211L;
-        // These are the 64-bit FNV offset basis and prime.
         long finalHash = 0xcbf29ce484222325L;
 
         // This is FNV-1a over the 8 bytes of combinedHash, lowest byte first.
