@@ -481,17 +481,7 @@ public final class SequenceGenerator implements IdGenerator {
      */
     private void updateMetrics(int count, long duration) {
         // The high 32 bits count IDs, not calls. The nanoseconds accumulate in metricsTime.
-        long current = metricsState.get();
-        long totalRequests = (current >>> 32) + count;
-        long newState = totalRequests << 32;
-
-        // On contention the sums are recomputed from the fresh value so that concurrent updates
-        // are not lost.
-        while (!metricsState.compareAndSet(current, newState)) {
-            current = metricsState.get();
-            totalRequests = (current >>> 32) + count;
-            newState = totalRequests << 32;
-        }
+        metricsState.addAndGet((long) count << 32);
         metricsTime.addAndGet(duration);
     }
 

@@ -319,15 +319,7 @@ public final class SnowflakeGenerator implements IdGenerator {
      * @param duration Duration in nanoseconds
      */
     private void updateMetrics(int count, long duration) {
-        long current = metricsState.get();
-        long totalRequests = (current >>> 32) + count;
-        long newState = totalRequests << 32;
-
-        while (!metricsState.compareAndSet(current, newState)) {
-            current = metricsState.get();
-            totalRequests = (current >>> 32) + count;
-            newState = totalRequests << 32;
-        }
+        metricsState.addAndGet((long) count << 32);
         metricsTime.addAndGet(duration);
     }
 
