@@ -59,10 +59,10 @@ public final class EntityIdGenerator {
             }
         } catch (Exception e) {
             //Log the ID generation failure and fail the persist
-            System.err.printf("ID Generation Failed: %s - %s%n",
+            String failure = "ID Generation Failed: %s - %s".formatted(
                 entity.getClass().getSimpleName(), e.getMessage());
-            throw new IllegalStateException("ID Generation Failed: %s - %s".formatted(
-                entity.getClass().getSimpleName(), e.getMessage()), e);
+            System.err.println(failure);
+            throw new IllegalStateException(failure, e);
         }
     }
 
